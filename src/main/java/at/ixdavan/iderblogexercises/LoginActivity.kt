@@ -73,7 +73,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         loginButton.setOnClickListener {
-            hideKeyboard(this)
+            hideKeyboard()
             val username = usernameEditText.text
             val password = passwordEditText.text
             val rememberLoginData = rememberLoginSwitch.isChecked

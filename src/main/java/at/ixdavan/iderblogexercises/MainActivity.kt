@@ -106,14 +106,14 @@ class MainActivity : AppCompatActivity() {
         doAsync {
 
             if (sharedPreferences != null) {
-                val userStatistics = sharedPreferences?.getCurrentUserStatistics()
+                val userStatistics = sharedPreferences?.currentUserStatistics
                 if (userStatistics != null) {
                     // Cached statistics are shown first, so points appear even if the request
                     // below fails.
                     currentPoints = userStatistics!!.data.points
                 }
 
-                val currentUser = sharedPreferences?.getUser()
+                val currentUser = sharedPreferences?.user
 
                 if (currentUser != null) {
                     val fullUrl = Api.Url.property + Api.GetUserStatistics.property + currentUser!!.idUser

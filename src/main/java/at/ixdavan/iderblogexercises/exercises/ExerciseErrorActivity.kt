@@ -9,7 +9,6 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
-import android.support.constraint.ConstraintLayout
 import android.transition.Slide
 import android.util.DisplayMetrics
 import android.util.TypedValue
@@ -26,6 +25,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.constraintlayout.widget.ConstraintLayout
 
 import at.ixdavan.iderblogexercises.ExerciseHomeActivity
 import at.ixdavan.iderblogexercises.ExerciseStatisticActivity
@@ -248,7 +248,7 @@ class ExerciseErrorActivity : AppCompatActivity() {
     }
 
     private fun setButtonsToView() {
-        GlobalFunctions.getElementHeight()
+        GlobalFunctions.elementHeight
         var maxWidth = 0
         var horziontalLinearLayout = getHorziontalLinearLayout()
         var currentPositionWidth = 0
@@ -264,7 +264,7 @@ class ExerciseErrorActivity : AppCompatActivity() {
                 horziontalLinearLayout = getHorziontalLinearLayout()
                 maxWidth = currentPositionWidth - buttonMinWidth
                 currentPositionWidth = buttonMinWidth + linearLayoutSpace
-                GlobalFunctions.getElementHeight()
+                GlobalFunctions.elementHeight
             }
             maxWidth = max(currentPositionWidth, maxWidth) + 40
             horziontalLinearLayout.addView(button)
@@ -312,11 +312,11 @@ class ExerciseErrorActivity : AppCompatActivity() {
                 val errorLog = getErrorLog()
                 if(errorLog != null) {
                     errorLog.input_errors = ErrorInputError(
-                        faulty_id = currentData!!.id,
-                        faulty_index = buttonIndex,
+                        sentenceId = currentData!!.id,
+                        index = buttonIndex,
                         type = ExerciseAdditionalData.JustificationTypeIncorrectClick.property,
                         values = mutableListOf(ErrorInputErrorValue("", false, false)),
-                        justifications = mutableListOf()
+                        correctValues = mutableListOf()
                     )
                     // The wrong-click count only grows when a log was passed in.
                     numberInputErrors += 1
@@ -594,11 +594,11 @@ class ExerciseErrorActivity : AppCompatActivity() {
                 log!!.timestamp = (System.currentTimeMillis() / 1000)
                 log!!.state = LogState.Checked.property
                 val errorInputWrong = ErrorInputError(
-                    faulty_id = currentData!!.id,
-                    faulty_index = clickedItemIndex,
+                    sentenceId = currentData!!.id,
+                    index = clickedItemIndex,
                     type = ExerciseAdditionalData.JustificationTypeJustification.property,
                     values = wrongValues,
-                    justifications = mutableListOf()
+                    correctValues = mutableListOf()
                 )
                 log!!.input_errors = errorInputWrong
                 val url = Api.Url.property + ExerciseIdApi.Error.property + Api.ExerciseLogs.property

@@ -13,7 +13,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.speech.tts.TextToSpeech
-import android.support.constraint.ConstraintLayout
 import android.text.InputType
 import android.util.TypedValue
 import android.view.Gravity
@@ -30,6 +29,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
 
 import at.ixdavan.iderblogexercises.ExerciseHomeActivity
@@ -838,7 +838,7 @@ class ExerciseMatchActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
      * calls this.
      */
     private fun nextButtonClicked() {
-        hideKeyboard(this@ExerciseMatchActivity)
+        hideKeyboard()
 
         if (!finishedWords) {
             finishedWords = true

@@ -70,7 +70,7 @@ class ApiManager {
             val sharedPref = SharedPreferences(context)
             val gson = Gson()
 
-            val tmpDataKeysProperty = SharedPreferencesKeys.TmpDataKeys.getProperty()
+            val tmpDataKeysProperty = SharedPreferencesKeys.TmpDataKeys.property
             val preferenceValue = sharedPref.getValueString(tmpDataKeysProperty)
             // only if there is temporary data
             preferenceValue?.let {
@@ -149,7 +149,7 @@ class ApiManager {
             try {
                 val url = URL(urlString)
                 val conn = url.openConnection() as HttpURLConnection
-                conn.requestMethod = method.getProperty()
+                conn.requestMethod = method.property
                 conn.addRequestProperty("Content-Type", "application/json")
                 conn.addRequestProperty("App-Type", "iderblog")
                 conn.connectTimeout = 5000
