@@ -637,6 +637,7 @@ class ExerciseInsertActivity : AppCompatActivity() {
                 intent.putExtra(ExerciseExtraName.ExerciseTitle.property, exerciseTitle)
                 intent.putExtra(ExerciseExtraName.NumberOfData.property, numberOfSentences!!)
                 intent.putExtra(ExerciseExtraName.ConfigShowTooltip.property, showInputHintNum)
+                intent.putExtra(ExerciseExtraName.Errors.property, gson.toJson(inputErrors))
 
                 if (log != null) {
                     val json2 = gson.toJson(log)
