@@ -212,6 +212,8 @@ class ExercisesTest {
         assertTrue(texts(activity.linearLayoutResultWords).single().startsWith("😃 Super"))
     }
 
+    private fun inputs(layout: LinearLayout) = (0 until layout.childCount).map { layout.getChildAt(it) }.filterIsInstance<EditText>()
+
     @Test
     fun wordsRunsReadWriteAndCheckOverEveryPage() {
         var activity = launch(ExerciseWordsActivity::class.java, startExercise("Words", 0))
@@ -222,8 +224,7 @@ class ExercisesTest {
         val before = StandIn.logs("merkwoerter").size
 
         next(activity, R.id.buttonWordsNextExercise)
-        val inputs = (0 until activity.linearLayoutWords.childCount).map { activity.linearLayoutWords.getChildAt(it) }
-            .filterIsInstance<EditText>()
+        val inputs = inputs(activity.linearLayoutWords)
         inputs[0].setText(words[1])
         inputs[1].setText("Falsch")
         next(activity, R.id.buttonWordsNextExercise)
@@ -239,8 +240,7 @@ class ExercisesTest {
         activity = launch(ExerciseWordsActivity::class.java, nextStarted(activity)!!)
         assertEquals(2, activity.wordsParts.size)
         next(activity, R.id.buttonWordsNextExercise)
-        val secondInputs = (0 until activity.linearLayoutWords.childCount).map { activity.linearLayoutWords.getChildAt(it) }
-            .filterIsInstance<EditText>()
+        val secondInputs = inputs(activity.linearLayoutWords)
         activity.wordsParts.forEachIndexed { index, word -> secondInputs[index].setText(word.correct) }
         next(activity, R.id.buttonWordsNextExercise)
         assertTrue(texts(activity.linearLayoutWords).single().startsWith("😃 Super"))

@@ -163,6 +163,9 @@ class ExerciseWordsActivity : AppCompatActivity() {
             row.orientation = LinearLayout.HORIZONTAL
             word.correct.getWordParts(grapheme).forEachIndexed { index, part ->
                 val label = GlobalFunctions.stringLabel(context, part)
+                val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+                params.setMargins(4, 4, 4, 4)
+                label.layoutParams = params
                 if (exerciseConfig?.chars_clickable == true) {
                     // A click marks the part and records it once for this word.
                     label.setOnClickListener {
