@@ -57,7 +57,7 @@ class ExerciseHomeActivityTest {
 
     @Test
     fun statisticScreenPostsTheFinalLogAndExitsToTheList() {
-        val before = StandIn.server.let { StandIn.logs("zuordnen").size }
+        val before = StandIn.logs("zuordnen").size
         val intent = Intent(context, ExerciseStatisticActivity::class.java)
             .putExtra("exerciseId", "Match").putExtra("exerciseTitle", "Wortarten")
             .putExtra("log", """{"state":"finished"}""")
