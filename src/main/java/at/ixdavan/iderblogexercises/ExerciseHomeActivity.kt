@@ -160,8 +160,12 @@ class ExerciseHomeActivity : AppCompatActivity() {
                         // request leaves the previous value stored.
                         sharedPreferences!!.save(sharedPreferencesKey, result)
                     }
-                    val statisticData = Gson().fromJson(result, UserStatistic::class.java)
-                    currentPoints = statisticData.data.points
+                    // Gson returns null for a null result, so a failed request keeps the cached
+                    // points.
+                    val statisticData: UserStatistic? = Gson().fromJson(result, UserStatistic::class.java)
+                    if (statisticData != null) {
+                        currentPoints = statisticData.data.points
+                    }
                 }
             }
         }

@@ -149,6 +149,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun loadExerciseData() {
         doAsync {
+            // Every load starts afresh, so a retry that succeeds is stored as complete.
+            responseOk = true
 
             // The overlay stays up for the whole download. hideLoadingView runs once after all
             // requests, whether they succeeded or failed.
@@ -182,7 +184,7 @@ class MainActivity : AppCompatActivity() {
                         // or the server's version data differs from the stored one. Gson returns
                         // null for the empty string used when no version is stored.
                         if (storedVersion == null || version.data != storedVersion.data) {
-                            sharedPreferences?.save(sharedPreferencesVersionKey, versionStr)
+                            var dataLoaded = true
 
                             val allFullUrl = Api.Url.property + apiVariableName + Api.AllExercises.property
                             val sharedPreferencesKeyId = ExerciseSharedPreferencesKeys.valueOf(exerciseId.name).property
@@ -193,6 +195,7 @@ class MainActivity : AppCompatActivity() {
                                 sharedPreferences?.save(sharedPreferencesKeyId, exerciseDataMatchExerciesStr)
                             } else {
                                 responseOk = false
+                                dataLoaded = false
                             }
 
 
@@ -209,7 +212,14 @@ class MainActivity : AppCompatActivity() {
                                     sharedPreferences?.save(sentencesSharedPreferencesKeyId, sentencesDataStr)
                                 } else {
                                     responseOk = false
+                                    dataLoaded = false
                                 }
+                            }
+
+                            // The version is stored only once all its data is, so a failed
+                            // download is tried again on the next load.
+                            if (dataLoaded) {
+                                sharedPreferences?.save(sharedPreferencesVersionKey, versionStr)
                             }
                         }
                     } else {

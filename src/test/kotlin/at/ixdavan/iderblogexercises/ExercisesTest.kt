@@ -20,6 +20,7 @@ import at.ixdavan.iderblogexercises.exercises.ExerciseWordsActivity
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 import java.time.Duration
 
@@ -124,6 +126,20 @@ class ExercisesTest {
         assertEquals(2, nextSentence.getIntExtra("numberOfWrongData", 0))
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun errorSentenceRowsShowLongWordsWhole() {
+        val activity = launch(ExerciseErrorActivity::class.java, startExercise("Error", 1))
+        val rows = (0 until activity.sentenceView.childCount).map { activity.sentenceView.getChildAt(it) as LinearLayout }
+        val words = rows.flatMap { row -> (0 until row.childCount).map { row.getChildAt(it) as Button } }
+        assertEquals(listOf("Morgen", "schreiben", "Kinder", "spannende", "texte."), words.map { it.text.toString() })
+        for (word in words) {
+            val shown = word.width
+            word.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+            assertTrue(word.text.toString(), shown >= word.measuredWidth)
+        }
+    }
+
     private fun drag(activity: ExerciseMatchActivity, target: View) {
         val word = activity.wordLinearLayout
         val rect = Rect()
@@ -189,6 +205,9 @@ class ExercisesTest {
         val error = newLog("zuordnen", before).getAsJsonObject("input_errors")
         assertEquals("write", newLog("zuordnen", before).get("type").asString)
         assertEquals(activity.categories[wrong]!!.first, error.getAsJsonArray("categories_input")[0].asJsonObject.get("text").asString)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        assertNull(nextStarted(activity))
     }
 
     @Test
@@ -210,6 +229,20 @@ class ExercisesTest {
         next(activity, R.id.buttonWheelNextExercise)
         assertEquals(1, activity.errors)
         assertTrue(texts(activity.linearLayoutResultWords).single().startsWith("😃 Super"))
+    }
+
+    @Test
+    fun wheelWriteTimerStopsOnceThePageIsCheckedOrLeft() {
+        val activity = launch(ExerciseWheelActivity::class.java, startExercise("Wheel", 1))
+        next(activity, R.id.buttonWheelNextExercise)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertNull(nextStarted(activity))
+
+        val left = Robolectric.buildActivity(ExerciseWheelActivity::class.java,
+            startExercise("Wheel", 1).setClass(context, ExerciseWheelActivity::class.java)).setup()
+        left.destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertEquals(0, left.get().errors)
     }
 
     private fun inputs(layout: LinearLayout) = (0 until layout.childCount).map { layout.getChildAt(it) }.filterIsInstance<EditText>()

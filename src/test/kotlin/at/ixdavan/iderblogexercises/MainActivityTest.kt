@@ -10,6 +10,10 @@ import at.ixdavan.iderblogexercises.globals.ExerciseTmpLogsSharedPreferencesKeys
 import at.ixdavan.iderblogexercises.globals.ExerciseVersionSharedPreferencesKeys
 import at.ixdavan.iderblogexercises.globals.SentenceSharedPreferencesKeys
 import at.ixdavan.iderblogexercises.globals.SharedPreferencesKeys
+import at.ixdavan.iderblogexercises.services.model.exercise.ExerciseData
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,18 +69,44 @@ class MainActivityTest {
     }
 
     @Test
-    fun failedLoadShowsToastAndKeepsCachedPoints() {
+    fun failedLoadShowsToastKeepsCachedPointsAndCanBeRetried() {
         storeUser()
         preferences.save(SharedPreferencesKeys.UserStatistics.property, """{"success":true,"data":{"points":99}}""")
 
-        StandIn.down {
+        val main = StandIn.down {
             val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             waitFor { ShadowToast.getTextOfLatestToast() != null && main.pointsTextView.text.isNotEmpty() }
             assertEquals(main.getString(R.string.not_all_data_loaded), ShadowToast.getTextOfLatestToast())
             assertEquals("99", main.pointsTextView.text.toString())
             waitFor { main.findViewById<View>(R.id.loadingViewMain).visibility == View.INVISIBLE }
+            main
         }
         assertFalse(loaded())
+
+        main.findViewById<Button>(R.id.buttonLoadExercises).performClick()
+        waitFor { loaded() }
+    }
+
+    @Test
+    fun changedVersionIsDownloadedAgainAfterItsListFailed() {
+        loadAll()
+        val matchKey = ExerciseSharedPreferencesKeys.Match.property
+        preferences.save(matchKey, "kept")
+        val newVersion = { exercises: JsonObject -> exercises.getAsJsonObject("zuordnen").addProperty("version", "2") }
+
+        StandIn.serving({ newVersion(it); it.getAsJsonObject("zuordnen").remove("exercises") }) {
+            preferences.saveBoolean(SharedPreferencesKeys.AllExercisesLoaded.property, false)
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            waitFor { ShadowToast.getTextOfLatestToast() != null }
+        }
+        assertEquals("kept", preferences.getValueString(matchKey))
+
+        StandIn.serving(newVersion) {
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            waitFor { loaded() }
+        }
+        val stored = Gson().fromJson(preferences.getValueString(matchKey), ExerciseData::class.java)
+        assertEquals(listOf("Wortarten ziehen", "Wortarten schreiben"), stored.data.map { it.name })
     }
 
     @Test

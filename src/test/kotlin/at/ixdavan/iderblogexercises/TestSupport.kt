@@ -25,6 +25,7 @@ import standin.StandInServer
 
 import java.io.File
 import java.net.URL
+import java.nio.file.Files
 
 /**
  * Starts the stand-in servers once and points the app at them before its URLs are first read.
@@ -47,6 +48,26 @@ object StandIn {
             return block()
         } finally {
             server = StandInServer(dataDir, URL(server.apiUrl).port).start()
+        }
+    }
+
+    /**
+     * Runs block while the servers answer from a copy of the data whose exercises.json edit has
+     * changed.
+     */
+    fun <T> serving(edit: (JsonObject) -> Unit, block: () -> T): T {
+        val copy = Files.createTempDirectory("stand-in").toFile()
+        dataDir.copyRecursively(copy)
+        val exercises = File(copy, "exercises.json")
+        exercises.writeText(JsonParser.parseString(exercises.readText()).asJsonObject.also(edit).toString())
+        val port = URL(server.apiUrl).port
+        server.stop()
+        server = StandInServer(copy, port).start()
+        try {
+            return block()
+        } finally {
+            server.stop()
+            server = StandInServer(dataDir, port).start()
         }
     }
 

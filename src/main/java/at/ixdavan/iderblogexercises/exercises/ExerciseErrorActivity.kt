@@ -254,16 +254,17 @@ class ExerciseErrorActivity : AppCompatActivity() {
         var currentPositionWidth = 0
 
         for (button in buttons) {
-            val buttonMinWidth = button.minWidth
-            // Each button adds its minimum width plus 25 px spacing. When the sum passes the
-            // screen width minus 32, the filled row is added and this button starts a new row.
-            currentPositionWidth += (linearLayoutSpace + buttonMinWidth)
+            button.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+            val buttonWidth = button.measuredWidth
+            // Each button adds the width its text needs plus 25 px spacing. When the sum passes
+            // the screen width minus 32, the filled row is added and this button starts a new row.
+            currentPositionWidth += (linearLayoutSpace + buttonWidth)
             if (!isLinearLayoutWidthInScreen(currentPositionWidth)) {
                 sentenceView.addView(horziontalLinearLayout)
 
                 horziontalLinearLayout = getHorziontalLinearLayout()
-                maxWidth = currentPositionWidth - buttonMinWidth
-                currentPositionWidth = buttonMinWidth + linearLayoutSpace
+                maxWidth = currentPositionWidth - buttonWidth
+                currentPositionWidth = buttonWidth + linearLayoutSpace
                 GlobalFunctions.elementHeight
             }
             maxWidth = max(currentPositionWidth, maxWidth) + 40
@@ -309,6 +310,8 @@ class ExerciseErrorActivity : AppCompatActivity() {
                 anim.duration = 600
                 anim.start()
 
+                // Every wrong click counts, with or without a log to upload.
+                numberInputErrors += 1
                 val errorLog = getErrorLog()
                 if(errorLog != null) {
                     errorLog.input_errors = ErrorInputError(
@@ -318,8 +321,6 @@ class ExerciseErrorActivity : AppCompatActivity() {
                         values = mutableListOf(ErrorInputErrorValue("", false, false)),
                         correctValues = mutableListOf()
                     )
-                    // The wrong-click count only grows when a log was passed in.
-                    numberInputErrors += 1
                     val url = Api.Url.property + ExerciseIdApi.Error.property + Api.ExerciseLogs.property
                     GlobalFunctions.uploadLog(context, errorLog, url)
                 }

@@ -835,13 +835,14 @@ class ExerciseMatchActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     /**
      * Works in two presses. The first press evaluates the word, logs it, and relabels the button.
      * The second press moves on. finishedWords tells the two apart. The read timer's onFinish also
-     * calls this.
+     * calls this, and the first press stops that timer.
      */
     private fun nextButtonClicked() {
         hideKeyboard()
 
         if (!finishedWords) {
             finishedWords = true
+            timerRead?.cancel()
 
             okDescriptionTextView.visibility = View.INVISIBLE
 

@@ -200,18 +200,22 @@ class ExerciseWheelActivity: AppCompatActivity(), TextToSpeech.OnInitListener {
     }
 
     /**
-     * German is set only when the engine reports successful initialisation.
+     * German is set only when the engine reports successful initialisation. The word is then read
+     * aloud, as a request made before that is dropped.
      */
     override fun onInit(status: Int) {
         if (status == TextToSpeech.SUCCESS) {
             tts!!.language = Locale.GERMAN
+            textToSpeech()
         }
     }
 
     /**
-     * Stops speech and releases the engine before the activity goes away.
+     * Stops the write timer, so it can't check a page that is gone, then stops speech and
+     * releases the engine before the activity goes away.
      */
     override fun onDestroy() {
+        timerWrite?.cancel()
         tts?.let {
             it.stop()
             it.shutdown()
@@ -421,12 +425,13 @@ class ExerciseWheelActivity: AppCompatActivity(), TextToSpeech.OnInitListener {
 
     /**
      * Works in two steps. The first press evaluates and flips to the result, and the second press
-     * moves on. The write timer's onFinish also calls this method.
+     * moves on. The write timer's onFinish also calls this method, and the first press stops it.
      */
     private fun nextButtonClicked(){
         if (!finishedWords) {
             hearWordButton.isEnabled = false
             finishedWords = true
+            timerWrite?.cancel()
 
             logWords()
             flipToResultWords()

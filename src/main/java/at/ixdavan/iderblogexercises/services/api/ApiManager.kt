@@ -28,8 +28,8 @@ class ApiManager {
         val context = this
 
         /**
-         * Returns the body text on HTTP 200. A non-200 reply or a bad URL yields an error text
-         * instead; null comes only from an IOException.
+         * Returns the body text on HTTP 200 and null on a non-200 reply or an IOException. A bad
+         * URL yields an error text instead.
          */
         @Suppress("SpellCheckingInspection")
         fun getServerData(urlString: String): String? {
@@ -40,7 +40,8 @@ class ApiManager {
                     is HttpURLConnection -> {
                         conn.doInput = true
                         return if (conn.responseCode != HttpURLConnection.HTTP_OK) {
-                            "Failed : HTTP error code : ${conn.responseMessage}"
+                            println("Failed : HTTP error code : ${conn.responseMessage}")
+                            null
                         } else {
                             val inputStream = BufferedInputStream(conn.inputStream)
                             val bufferedReader = BufferedReader(InputStreamReader(inputStream))

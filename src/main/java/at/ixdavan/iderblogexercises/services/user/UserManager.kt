@@ -80,15 +80,14 @@ class UserManager {
         }
 
         /**
-         * Proceeds only when accepted is exactly lowercase "true", so an "accepted" stored as
-         * "TRUE" by isUserAllowed is rejected here.
+         * Proceeds only when accepted is "true" in any case, as isUserAllowed stores it.
          */
         public fun getName(user: User): Boolean {
             // Setup response state
             var validName = false
 
             // Check if user is valid
-            if (user.accepted == "true") {
+            if (user.accepted.equals("true", true)) {
                 // Init webservice
                 try {
                     // Get soapObject request
