@@ -42,14 +42,7 @@ object StandIn {
     /**
      * Runs block while nothing answers on the servers' port.
      */
-    fun <T> down(block: () -> T): T {
-        server.stop()
-        try {
-            return block()
-        } finally {
-            server = StandInServer(dataDir, URL(server.apiUrl).port).start()
-        }
-    }
+    fun <T> down(block: () -> T): T = replaced(null, block)
 
     /**
      * Runs block while the servers answer from a copy of the data whose exercises.json edit has
@@ -60,13 +53,21 @@ object StandIn {
         dataDir.copyRecursively(copy)
         val exercises = File(copy, "exercises.json")
         exercises.writeText(JsonParser.parseString(exercises.readText()).asJsonObject.also(edit).toString())
+        return replaced(copy, block)
+    }
+
+    /**
+     * Runs block while the servers' port answers from dir, or not at all without one, then serves
+     * the usual data there again.
+     */
+    private fun <T> replaced(dir: File?, block: () -> T): T {
         val port = URL(server.apiUrl).port
         server.stop()
-        server = StandInServer(copy, port).start()
+        if (dir != null) server = StandInServer(dir, port).start()
         try {
             return block()
         } finally {
-            server.stop()
+            if (dir != null) server.stop()
             server = StandInServer(dataDir, port).start()
         }
     }
