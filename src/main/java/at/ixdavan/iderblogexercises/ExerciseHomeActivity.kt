@@ -80,8 +80,8 @@ class ExerciseHomeActivity : AppCompatActivity() {
         listView = findViewById(R.id.listViewExerciseHome)
         listView?.emptyView = findViewById(R.id.textViewNoExerciseData)
 
-        val index = ExerciseTitle.valueOf(exerciseId).property
-        textView.text = index
+        val title = ExerciseTitle.valueOf(exerciseId).property
+        textView.text = title
 
         getCurrentUserPoints()
         loadExerciseData()
@@ -216,12 +216,12 @@ class ExerciseHomeActivity : AppCompatActivity() {
 
         val log = setExerciseLog(InsertExerciseLog(), exerciseItem.id)
         if (log != null && log is InsertExerciseLog) {
-            val header = Api.Url.property + ExerciseIdApi.Insert.property + Api.ExerciseLogs.property
+            val logUrlString = Api.Url.property + ExerciseIdApi.Insert.property + Api.ExerciseLogs.property
             // The upload happens before the exercise starts. The same log is also passed on as
             // JSON so the exercise activity continues that session.
-            GlobalFunctions.uploadLog(context, log, header)
-            val gson = Gson().toJson(log)
-            intent.putExtra(ExerciseExtraName.Log.property, gson)
+            GlobalFunctions.uploadLog(context, log, logUrlString)
+            val logDataString = Gson().toJson(log)
+            intent.putExtra(ExerciseExtraName.Log.property, logDataString)
         }
 
         startActivity(intent)
@@ -262,10 +262,10 @@ class ExerciseHomeActivity : AppCompatActivity() {
 
         val log = setExerciseLog(ErrorExerciseLog(), exerciseItem.id)
         if (log != null && log is ErrorExerciseLog) {
-            val header = Api.Url.property + ExerciseIdApi.Error.property + Api.ExerciseLogs.property
-            GlobalFunctions.uploadLog(context, log, header)
-            val gson = Gson().toJson(log)
-            intent.putExtra(ExerciseExtraName.Log.property, gson)
+            val logUrlString = Api.Url.property + ExerciseIdApi.Error.property + Api.ExerciseLogs.property
+            GlobalFunctions.uploadLog(context, log, logUrlString)
+            val logDataString = Gson().toJson(log)
+            intent.putExtra(ExerciseExtraName.Log.property, logDataString)
         }
 
         startActivity(intent)
@@ -299,8 +299,8 @@ class ExerciseHomeActivity : AppCompatActivity() {
 
         val log = setExerciseLog(WheelExerciseLog(), exerciseItem.id)
         if (log != null && log is WheelExerciseLog) {
-            val header = Api.Url.property + ExerciseIdApi.Wheel.property + Api.ExerciseLogs.property
-            GlobalFunctions.uploadLog(context, log, header)
+            val logUrlString = Api.Url.property + ExerciseIdApi.Wheel.property + Api.ExerciseLogs.property
+            GlobalFunctions.uploadLog(context, log, logUrlString)
             val logDataString = gson.toJson(log)
             intent.putExtra(ExerciseExtraName.Log.property, logDataString)
         }
@@ -341,8 +341,8 @@ class ExerciseHomeActivity : AppCompatActivity() {
                 ExerciseAdditionalData.ConfigTypeWrite.property
             }
 
-            val header = Api.Url.property + ExerciseIdApi.Match.property + Api.ExerciseLogs.property
-            GlobalFunctions.uploadLog(context, log, header)
+            val logUrlString = Api.Url.property + ExerciseIdApi.Match.property + Api.ExerciseLogs.property
+            GlobalFunctions.uploadLog(context, log, logUrlString)
             val logDataString = gson.toJson(log)
             intent.putExtra(ExerciseExtraName.Log.property, logDataString)
         }
@@ -383,8 +383,8 @@ class ExerciseHomeActivity : AppCompatActivity() {
 
         val log = setExerciseLog(WordsExerciseLog(), exerciseItem.id)
         if (log != null && log is WordsExerciseLog) {
-            val header = Api.Url.property + ExerciseIdApi.Words.property + Api.ExerciseLogs.property
-            GlobalFunctions.uploadLog(context, log, header)
+            val logUrlString = Api.Url.property + ExerciseIdApi.Words.property + Api.ExerciseLogs.property
+            GlobalFunctions.uploadLog(context, log, logUrlString)
             val logDataString = gson.toJson(log)
             intent.putExtra(ExerciseExtraName.Log.property, logDataString)
         }

@@ -46,9 +46,9 @@ class LoginActivity : AppCompatActivity() {
         loginButton.isEnabled = false
 
         sharedPreferences?.let { sp ->
-            val rememberUSer = sp.rememberUser
+            val rememberUser = sp.rememberUser
             val user = sp.user
-            if (rememberUSer && user != null && user.accepted.equals("true", ignoreCase = true)) {
+            if (rememberUser && user != null && user.accepted.equals("true", ignoreCase = true)) {
                 loginSuccess()
             }
         }

@@ -63,7 +63,7 @@ class MainActivity : AppCompatActivity() {
         loadExerciseButton.visibility = LinearLayout.VISIBLE
 
         // Load the data if it has never been loaded completely
-        if (sharedPreferences != null && !sharedPreferences!!.getValueBoolien(SharedPreferencesKeys.AllExercisesLoaded.property, false)) {
+        if (sharedPreferences != null && !sharedPreferences!!.getValueBoolean(SharedPreferencesKeys.AllExercisesLoaded.property, false)) {
             loadData()
         }
 
@@ -189,10 +189,10 @@ class MainActivity : AppCompatActivity() {
                             val allFullUrl = Api.Url.property + apiVariableName + Api.AllExercises.property
                             val sharedPreferencesKeyId = ExerciseSharedPreferencesKeys.valueOf(exerciseId.name).property
 
-                            val exerciseDataMatchExerciesStr: String? = ApiManager.getServerData(allFullUrl)
+                            val exercisesDataStr: String? = ApiManager.getServerData(allFullUrl)
 
-                            if (exerciseDataMatchExerciesStr != null) {
-                                sharedPreferences?.save(sharedPreferencesKeyId, exerciseDataMatchExerciesStr)
+                            if (exercisesDataStr != null) {
+                                sharedPreferences?.save(sharedPreferencesKeyId, exercisesDataStr)
                             } else {
                                 responseOk = false
                                 dataLoaded = false
@@ -333,10 +333,10 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun exerciseHome(exiseId: ExerciseId) {
+    private fun exerciseHome(exerciseId: ExerciseId) {
         val intent = Intent(this, ExerciseHomeActivity::class.java)
         // The exercise is passed by its enum name as a string extra.
-        intent.putExtra(ExerciseExtraName.ExerciseId.property, exiseId.name)
+        intent.putExtra(ExerciseExtraName.ExerciseId.property, exerciseId.name)
         startActivity(intent)
     }
 

@@ -34,7 +34,7 @@ class MainActivityTest {
         StandIn.server
     }
 
-    private fun loaded() = preferences.getValueBoolien(SharedPreferencesKeys.AllExercisesLoaded.property, false)
+    private fun loaded() = preferences.getValueBoolean(SharedPreferencesKeys.AllExercisesLoaded.property, false)
 
     @Test
     fun firstStartLoadsAndStoresEveryList() {

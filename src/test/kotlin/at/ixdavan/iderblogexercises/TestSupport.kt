@@ -119,7 +119,7 @@ fun storeUser() {
 fun loadAll() {
     storeUser()
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    waitFor { preferences.getValueBoolien(SharedPreferencesKeys.AllExercisesLoaded.property, false) &&
+    waitFor { preferences.getValueBoolean(SharedPreferencesKeys.AllExercisesLoaded.property, false) &&
         main.findViewById<View>(R.id.loadingViewMain).visibility == View.INVISIBLE && main.pointsTextView.text.isNotEmpty() }
 }
 

@@ -134,17 +134,17 @@ class ExerciseErrorActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        val imageDataCopy = data
-        if (imageDataCopy != null && imageDataCopy.size > 0) {
+        val sentenceData = data
+        if (sentenceData != null && sentenceData.size > 0) {
             // A count of 0 means no count was passed, so only the first screen takes it from the
             // list size. Later screens receive it as an extra.
             if (numberOfSentences == 0) {
-                numberOfSentences = imageDataCopy.size
+                numberOfSentences = sentenceData.size
             }
 
             // Each instance takes the first sentence off the list and later passes only the rest
             // on. With 3 sentences the first screen shows sentence 1 and hands 2 to the next.
-            currentData = imageDataCopy.removeAt(0)
+            currentData = sentenceData.removeAt(0)
         }
 
         val nonNullCurrentIndex = currentIndex
@@ -250,7 +250,7 @@ class ExerciseErrorActivity : AppCompatActivity() {
     private fun setButtonsToView() {
         GlobalFunctions.elementHeight
         var maxWidth = 0
-        var horziontalLinearLayout = getHorziontalLinearLayout()
+        var horizontalLinearLayout = getHorizontalLinearLayout()
         var currentPositionWidth = 0
 
         for (button in buttons) {
@@ -260,17 +260,17 @@ class ExerciseErrorActivity : AppCompatActivity() {
             // the screen width minus 32, the filled row is added and this button starts a new row.
             currentPositionWidth += (linearLayoutSpace + buttonWidth)
             if (!isLinearLayoutWidthInScreen(currentPositionWidth)) {
-                sentenceView.addView(horziontalLinearLayout)
+                sentenceView.addView(horizontalLinearLayout)
 
-                horziontalLinearLayout = getHorziontalLinearLayout()
+                horizontalLinearLayout = getHorizontalLinearLayout()
                 maxWidth = currentPositionWidth - buttonWidth
                 currentPositionWidth = buttonWidth + linearLayoutSpace
                 GlobalFunctions.elementHeight
             }
             maxWidth = max(currentPositionWidth, maxWidth) + 40
-            horziontalLinearLayout.addView(button)
+            horizontalLinearLayout.addView(button)
         }
-        sentenceView.addView(horziontalLinearLayout)
+        sentenceView.addView(horizontalLinearLayout)
     }
 
     private fun stringButton(string: String, index: Int): Button {
@@ -403,7 +403,7 @@ class ExerciseErrorActivity : AppCompatActivity() {
         return checkBox
     }
 
-    private fun getHorziontalLinearLayout(): LinearLayout {
+    private fun getHorizontalLinearLayout(): LinearLayout {
         val linearLayout = LinearLayout(this)
         linearLayout.orientation = LinearLayout.HORIZONTAL
         linearLayout.gravity = Gravity.CENTER
@@ -429,10 +429,10 @@ class ExerciseErrorActivity : AppCompatActivity() {
         val nonNullNumberOfSentences = numberOfSentences
 
         if (nonNullCurrentIndex != null && nonNullNumberOfSentences != null) {
-            val continueAction = nonNullCurrentIndex + 1
+            val nextIndex = nonNullCurrentIndex + 1
             // currentIndex is 0-based. With 3 sentences, index 2 is the last one: the label
             // becomes completed and progress shows 3/3.
-            if (continueAction == nonNullNumberOfSentences) {
+            if (nextIndex == nonNullNumberOfSentences) {
                 nextExerciseButton.text = getString(R.string.completed)
             } else {
                 nextExerciseButton.text = getString(R.string.further)
@@ -460,8 +460,8 @@ class ExerciseErrorActivity : AppCompatActivity() {
                 // one screen.
                 val intent = Intent(this, ExerciseErrorActivity::class.java)
                 intent.putExtra(ExerciseExtraName.CurrentIndex.property, nonNullCurrentIndex + 1)
-                val data = Gson().toJson(data)
-                intent.putExtra(ExerciseExtraName.SentenceDataString.property, data)
+                val dataString = Gson().toJson(data)
+                intent.putExtra(ExerciseExtraName.SentenceDataString.property, dataString)
                 intent.putExtra(ExerciseExtraName.ExerciseTitle.property, exerciseTitle)
                 intent.putExtra(ExerciseExtraName.NumberOfData.property, nonNullNumberOfSentences)
                 // Wrong answers accumulate across sentences through this extra.
@@ -469,8 +469,8 @@ class ExerciseErrorActivity : AppCompatActivity() {
                 val configDataString = Gson().toJson(configJustification)
                 intent.putExtra(ExerciseExtraName.ConfigJustification.property, configDataString)
                 if (log != null) {
-                    val log = Gson().toJson(log)
-                    intent.putExtra(ExerciseExtraName.Log.property, log)
+                    val logString = Gson().toJson(log)
+                    intent.putExtra(ExerciseExtraName.Log.property, logString)
                 }
                 startActivity(intent)
                 finish()
@@ -486,8 +486,8 @@ class ExerciseErrorActivity : AppCompatActivity() {
             // with its upload URL.
             log!!.state = LogState.Finished.property
             log!!.timestamp = (System.currentTimeMillis() / 1000)
-            val log = Gson().toJson(log)
-            intent.putExtra(ExerciseExtraName.Log.property, log)
+            val logString = Gson().toJson(log)
+            intent.putExtra(ExerciseExtraName.Log.property, logString)
         }
         val nonNullNumberOfSentences = numberOfSentences
         if (nonNullNumberOfSentences != null) {
@@ -609,8 +609,8 @@ class ExerciseErrorActivity : AppCompatActivity() {
 
         // Next stays disabled until every faulty position has been found. This is checked after
         // each OK press.
-        val faultyWords = faultyWords.filterValues { !it }
-        if (faultyWords.isEmpty()) {
+        val notFoundWords = faultyWords.filterValues { !it }
+        if (notFoundWords.isEmpty()) {
             nextExerciseButton.isEnabled = true
         }
     }

@@ -111,9 +111,9 @@ class ExerciseInsertActivity : AppCompatActivity() {
         // get the received data
         val receivedDataString = intent.getStringExtra(ExerciseExtraName.SentenceDataString.property)
         currentIndex = intent.getIntExtra(ExerciseExtraName.CurrentIndex.property, 0)
-        val listType2 = object : TypeToken<MutableList<InsertItem>?>() {}.type
+        val dataListType = object : TypeToken<MutableList<InsertItem>?>() {}.type
         try {
-            data = gson.fromJson(receivedDataString, listType2)
+            data = gson.fromJson(receivedDataString, dataListType)
         }
         catch (e: Exception) { e.printStackTrace() }
 
@@ -291,7 +291,7 @@ class ExerciseInsertActivity : AppCompatActivity() {
         var subStringWidthSpaceFirst = 0
         var yAxe = GlobalFunctions.elementHeight   // <- default TextView height
 
-        var wordView = getHorziontalLinearLayout()
+        var wordView = getHorizontalLinearLayout()
 
         // * init hint textView and add it to the view *
         setupHintTextView()
@@ -316,7 +316,7 @@ class ExerciseInsertActivity : AppCompatActivity() {
                 if (!isLinearLayoutWidthInScreen(titleTextWidth)) {
                     sentenceView.addView(wordView)
 
-                    wordView = getHorziontalLinearLayout()
+                    wordView = getHorizontalLinearLayout()
                     subStringWidthSpaceFirst = titleTextWidth - editTextWidth
                     titleTextWidth = (subStringWithSpaceView?.minWidth ?: 0) + editTextWidth
                     yAxe += GlobalFunctions.elementHeight
@@ -368,7 +368,7 @@ class ExerciseInsertActivity : AppCompatActivity() {
 
                         sentenceView.addView(wordView)
 
-                        wordView = getHorziontalLinearLayout()
+                        wordView = getHorizontalLinearLayout()
                         subStringWidthSpaceFirst = titleTextWidth - subStringView.minWidth
                         titleTextWidth = subStringView.minWidth
                         yAxe += GlobalFunctions.elementHeight
@@ -490,7 +490,7 @@ class ExerciseInsertActivity : AppCompatActivity() {
     }
 
     // returns a LinearLayout with Horizontal orientation
-    private fun getHorziontalLinearLayout(): LinearLayout {
+    private fun getHorizontalLinearLayout(): LinearLayout {
         val horizontalLinearLayout = LinearLayout(this)
         horizontalLinearLayout.orientation = LinearLayout.HORIZONTAL
         horizontalLinearLayout.gravity = Gravity.CENTER
@@ -640,8 +640,7 @@ class ExerciseInsertActivity : AppCompatActivity() {
                 intent.putExtra(ExerciseExtraName.Errors.property, gson.toJson(inputErrors))
 
                 if (log != null) {
-                    val json2 = gson.toJson(log)
-                    intent.putExtra(ExerciseExtraName.Log.property, json2)
+                    intent.putExtra(ExerciseExtraName.Log.property, gson.toJson(log))
                 }
 
                 startActivity(intent)

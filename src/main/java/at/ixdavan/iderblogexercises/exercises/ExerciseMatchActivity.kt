@@ -666,10 +666,10 @@ class ExerciseMatchActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 log.state = LogState.Checked.property
                 log.timestamp = System.currentTimeMillis() / 1000
                 log.type = ExerciseAdditionalData.ConfigTypeDragDrop.property
-                var input_error = MatchInputError()
-                input_error.word = currentWord?.text ?: ""
-                input_error.categories_selected = wrongCategories
-                it.input_errors = input_error
+                var inputError = MatchInputError()
+                inputError.word = currentWord?.text ?: ""
+                inputError.categories_selected = wrongCategories
+                it.input_errors = inputError
 
                 // Log UPLOAD
                 val logsUrlString = Api.Url.property  + ExerciseIdApi.Match.property + Api.ExerciseLogs.property
@@ -768,10 +768,10 @@ class ExerciseMatchActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 log.state = LogState.Checked.property
                 log.timestamp = System.currentTimeMillis() / 1000
                 log.type = ExerciseAdditionalData.ConfigTypeWrite.property
-                var input_error = MatchInputError()
-                input_error.word = currentWord?.text ?: ""
-                input_error.categories_input = errorsWord
-                it.input_errors = input_error
+                var inputError = MatchInputError()
+                inputError.word = currentWord?.text ?: ""
+                inputError.categories_input = errorsWord
+                it.input_errors = inputError
 
                 // Log UPLOAD
                 val logsUrlString = Api.Url.property  + ExerciseIdApi.Match.property + Api.ExerciseLogs.property

@@ -116,7 +116,7 @@ class ExerciseWheelActivity: AppCompatActivity(), TextToSpeech.OnInitListener {
 
         // The log is read only if the extra is present and non-empty, so log can stay null on any
         // page.
-        var logString = intent.getStringExtra(ExerciseExtraName.Log.property)
+        val logString = intent.getStringExtra(ExerciseExtraName.Log.property)
         if (logString != null && logString.isNotEmpty()) {
             log = gson.fromJson(logString, WheelExerciseLog::class.java)
         }
@@ -125,8 +125,8 @@ class ExerciseWheelActivity: AppCompatActivity(), TextToSpeech.OnInitListener {
         errors = intent.getIntExtra(ExerciseExtraName.Errors.property, 0)
 
         // A missing config leaves both times at 0, which means no write timer is shown.
-        logString = intent.getStringExtra(ExerciseExtraName.ConfigWords.property)
-        exerciseConfig = gson.fromJson(logString, ItemConfig::class.java)
+        val configString = intent.getStringExtra(ExerciseExtraName.ConfigWords.property)
+        exerciseConfig = gson.fromJson(configString, ItemConfig::class.java)
         if (exerciseConfig != null) {
             timeSecondsWrite = exerciseConfig?.time_write?.toDouble() ?: 0.0
             timeSecondsShowWrongInput = exerciseConfig?.time_wrong_input?.toDouble() ?: 0.0
@@ -165,9 +165,9 @@ class ExerciseWheelActivity: AppCompatActivity(), TextToSpeech.OnInitListener {
             }
         })
 
-        logString = intent.getStringExtra(ExerciseExtraName.WordsDataString.property)
-        if (logString != null && logString.isNotEmpty()) {
-            exerciseWords = gson.fromJson(logString, object : TypeToken<List<WordData>>() {}.type)
+        val wordsString = intent.getStringExtra(ExerciseExtraName.WordsDataString.property)
+        if (wordsString != null && wordsString.isNotEmpty()) {
+            exerciseWords = gson.fromJson(wordsString, object : TypeToken<List<WordData>>() {}.type)
             if (exerciseWords != null) {
                 // The first launch gets no NumberOfPages extra, so the total is taken from the
                 // full list before removeAt(0). Later pages receive the total explicitly because
@@ -241,11 +241,11 @@ class ExerciseWheelActivity: AppCompatActivity(), TextToSpeech.OnInitListener {
         linearLayoutWriteWords.addView(instructions)
 
         wordsParts.forEach {
-            val textView = inputEditText(it)
-            textView.imeOptions = EditorInfo.IME_ACTION_DONE
+            val editText = inputEditText(it)
+            editText.imeOptions = EditorInfo.IME_ACTION_DONE
             // Each field starts as empty for checkAllInput().
             selectedEditTexts[it.index] = false
-            linearLayoutWriteWords.addView(textView)
+            linearLayoutWriteWords.addView(editText)
         }
 
         // The timer and its label are added only when the config sets a positive write time.
@@ -275,10 +275,10 @@ class ExerciseWheelActivity: AppCompatActivity(), TextToSpeech.OnInitListener {
     }
 
     private fun inputEditText(element : WheelString) : EditText {
-        val textView = EditText(this)
+        val editText = EditText(this)
         val typeFace: Typeface? = ResourcesCompat.getFont(this, R.font.roboto_mono_bold)
 
-        with(textView) {
+        with(editText) {
             typeface = typeFace
             textSize = 40f
             gravity =  Gravity.CENTER
@@ -291,11 +291,11 @@ class ExerciseWheelActivity: AppCompatActivity(), TextToSpeech.OnInitListener {
             // offering or correcting words.
             inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
         }
-        textView.setOnKeyListener(object : View.OnKeyListener {
+        editText.setOnKeyListener(object : View.OnKeyListener {
             override fun onKey(view: View?, keyCode: Int, event: KeyEvent): Boolean {
                 // The empty flag is refreshed on every key event, so checkAllInput() sees the
                 // latest state.
-                selectedEditTexts[element.index] = textView.text.isNotEmpty()
+                selectedEditTexts[element.index] = editText.text.isNotEmpty()
                 // Enter is consumed only on ACTION_UP, so one press triggers one check. All other
                 // keys return false and reach the EditText.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -308,11 +308,11 @@ class ExerciseWheelActivity: AppCompatActivity(), TextToSpeech.OnInitListener {
             }
         })
         // Keeps the typed text on the WheelString, where logWords() reads it as the user's input.
-        textView.afterTextChanged {
-            element.input = textView.text.toString()
+        editText.afterTextChanged {
+            element.input = editText.text.toString()
         }
 
-        return textView
+        return editText
     }
 
     /**
@@ -320,10 +320,10 @@ class ExerciseWheelActivity: AppCompatActivity(), TextToSpeech.OnInitListener {
      * filter is empty and the keyboard is hidden.
      */
     private fun checkAllInput() {
-        val selectValuesFalse = selectedEditTexts.filterNot {
+        val emptyInputs = selectedEditTexts.filterNot {
             (_, value) -> value
         }
-        if(selectValuesFalse.isEmpty()){
+        if(emptyInputs.isEmpty()){
             hideKeyboard()
         }
     }
@@ -333,7 +333,7 @@ class ExerciseWheelActivity: AppCompatActivity(), TextToSpeech.OnInitListener {
      * a Checked log with that error, and increments the error count.
      */
     private fun logWords() {
-        var doesHasError = false
+        var hasError = false
         wordsParts.forEach {
             if(!it.isCorrect){
                 // The error header is added only once, while the result layout is still empty.
@@ -368,12 +368,12 @@ class ExerciseWheelActivity: AppCompatActivity(), TextToSpeech.OnInitListener {
                     GlobalFunctions.uploadLog(context, log!!, logUrl)
                 }
                 errors++
-                doesHasError = true
+                hasError = true
             }
         }
 
         // The success message appears only when no word was wrong.
-        if(!doesHasError){
+        if(!hasError){
             val resultText = "😃 Super, du hast das Wort richtig geschrieben."
             val descriptionLabel = GlobalFunctions.descriptionLabel(context, resultText)
             descriptionLabel.typeface = ResourcesCompat.getFont(this, R.font.roboto_mono_bold)

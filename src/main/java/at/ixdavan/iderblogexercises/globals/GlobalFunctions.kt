@@ -30,10 +30,9 @@ class GlobalFunctions {
             doAsync {
                 try {
                     val logData : String = Gson().toJson(log)
-                    // This local shadows the log parameter.
-                    val log = ApiManager.sendData(context, logUrlString, logData)
+                    val result = ApiManager.sendData(context, logUrlString, logData)
                     // A null result is only printed, never reported to the caller.
-                    if (log == null) {
+                    if (result == null) {
                         print("Error - insert log not uploaded")
                     }
                 } catch (ex : Exception) {
@@ -55,15 +54,15 @@ class GlobalFunctions {
         }
 
         fun stringLabel(context: Context, string: String): TextView {
-            val textView2 = TextView(context)
-            textView2.text = string
-            textView2.typeface = ResourcesCompat.getFont(context, R.font.roboto_mono_bold)
+            val textView = TextView(context)
+            textView.text = string
+            textView.typeface = ResourcesCompat.getFont(context, R.font.roboto_mono_bold)
             // Twice the description size, on a light grey background.
-            textView2.textSize = 40F
-            textView2.setTextColor(Color.BLACK)
-            textView2.setBackgroundColor(Color.LTGRAY)
-            textView2.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
-            return textView2
+            textView.textSize = 40F
+            textView.setTextColor(Color.BLACK)
+            textView.setBackgroundColor(Color.LTGRAY)
+            textView.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
+            return textView
         }
     }
 }

@@ -23,7 +23,7 @@ class SharedPreferences(context: Context) {
         get() = Gson().fromJson(getValueString(SharedPreferencesKeys.UserStatistics.property), UserStatistic::class.java)
 
     val rememberUser: Boolean
-        get() = getValueBoolien(SharedPreferencesKeys.RememberUser.property, false)
+        get() = getValueBoolean(SharedPreferencesKeys.RememberUser.property, false)
 
     fun save(key: String, value: String) {
         preferences.edit().putString(key, value).apply()
@@ -37,7 +37,7 @@ class SharedPreferences(context: Context) {
         return preferences.getString(key, null)
     }
 
-    fun getValueBoolien(key: String, defaultValue: Boolean): Boolean {
+    fun getValueBoolean(key: String, defaultValue: Boolean): Boolean {
         return preferences.getBoolean(key, defaultValue)
     }
 
