@@ -110,13 +110,13 @@ class MainActivity : AppCompatActivity() {
                 if (userStatistics != null) {
                     // Cached statistics are shown first, so points appear even if the request
                     // below fails.
-                    currentPoints = userStatistics!!.data.points
+                    currentPoints = userStatistics.data.points
                 }
 
                 val currentUser = sharedPreferences?.user
 
                 if (currentUser != null) {
-                    val fullUrl = Api.Url.property + Api.GetUserStatistics.property + currentUser!!.idUser
+                    val fullUrl = Api.Url.property + Api.GetUserStatistics.property + currentUser.idUser
                     var sharedPreferencesKeys = SharedPreferencesKeys.UserStatistics.property
 
                     val dataStr: String? = ApiManager.getServerData(fullUrl)

@@ -292,8 +292,7 @@ class ExerciseErrorActivity : AppCompatActivity() {
             }
 
             clickedItemIndex = index
-            val tag = button.tag
-            val buttonIndex = tag as Int
+            val buttonIndex = button.tag as Int
             // Each word reacts to one click only, so neither a wrong click nor a found error can
             // be counted twice.
             button.isClickable = false
@@ -301,10 +300,8 @@ class ExerciseErrorActivity : AppCompatActivity() {
             // Words without a fault entry are wrong clicks. They flash red for 600 ms and are
             // logged on a fresh copy of the log, so the shared log's input_errors stay untouched.
             if (!faultyWords.containsKey(buttonIndex)) {
-                val color = Color.RED
-
                 val anim: ObjectAnimator =
-                    ObjectAnimator.ofObject(button, "backgroundColor", ArgbEvaluator(), color, Color.TRANSPARENT)
+                    ObjectAnimator.ofObject(button, "backgroundColor", ArgbEvaluator(), Color.RED, Color.TRANSPARENT)
                 anim.repeatCount = 0
                 anim.repeatMode = ObjectAnimator.RESTART
                 anim.duration = 600
@@ -413,7 +410,6 @@ class ExerciseErrorActivity : AppCompatActivity() {
 
     private fun isLinearLayoutWidthInScreen(width: Int): Boolean {
         val displayMetrics = DisplayMetrics()
-        val windowManager = windowManager
         windowManager.defaultDisplay.getMetrics(displayMetrics)
         val screenWidth = displayMetrics.widthPixels
         // Widths are raw pixels. On a 1080 px wide screen a row may hold up to 1048 px.
@@ -568,14 +564,14 @@ class ExerciseErrorActivity : AppCompatActivity() {
                 if (justification.isCorrect == false) {
                     numberInputErrors += 1
                     wrongValues.add(ErrorInputErrorValue(justification.text, justification.correct, justification.input))
-                    justificationCheckboxes[i].setBackgroundColor(0xFFFF0000.toInt())
+                    justificationCheckboxes[i].setBackgroundColor(Color.RED)
                     incorrect = true
                 }
                 if (justification.correct != null) {
                     // Rows whose expected answer is true are coloured after the red pass, so green
                     // wins on those rows.
                     if (justification.correct!!) {
-                        justificationCheckboxes[i].setBackgroundColor(0xFF00FF00.toInt())
+                        justificationCheckboxes[i].setBackgroundColor(Color.GREEN)
                     }
                 }
             }

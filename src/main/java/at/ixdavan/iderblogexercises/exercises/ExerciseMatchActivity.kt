@@ -661,15 +661,14 @@ class ExerciseMatchActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         // Only a wrong answer uploads a Checked log. A right answer instead flips to the result
         // panel, and no log is sent.
         if (isWrong) {
-            log?.let {
-                var log = it
+            log?.let { log ->
                 log.state = LogState.Checked.property
                 log.timestamp = System.currentTimeMillis() / 1000
                 log.type = ExerciseAdditionalData.ConfigTypeDragDrop.property
                 var inputError = MatchInputError()
                 inputError.word = currentWord?.text ?: ""
                 inputError.categories_selected = wrongCategories
-                it.input_errors = inputError
+                log.input_errors = inputError
 
                 // Log UPLOAD
                 val logsUrlString = Api.Url.property  + ExerciseIdApi.Match.property + Api.ExerciseLogs.property
@@ -763,15 +762,14 @@ class ExerciseMatchActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             wordLinearLayout.visibility = View.VISIBLE
             hearWordButton.visibility = View.INVISIBLE
 
-            log?.let {
-                var log = it
+            log?.let { log ->
                 log.state = LogState.Checked.property
                 log.timestamp = System.currentTimeMillis() / 1000
                 log.type = ExerciseAdditionalData.ConfigTypeWrite.property
                 var inputError = MatchInputError()
                 inputError.word = currentWord?.text ?: ""
                 inputError.categories_input = errorsWord
-                it.input_errors = inputError
+                log.input_errors = inputError
 
                 // Log UPLOAD
                 val logsUrlString = Api.Url.property  + ExerciseIdApi.Match.property + Api.ExerciseLogs.property
@@ -905,8 +903,7 @@ class ExerciseMatchActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         statisticIntent.putExtra(ExerciseExtraName.ExerciseId.property, ExerciseId.Match.name)
         statisticIntent.putExtra(ExerciseExtraName.ExerciseTitle.property, exerciseTitle)
 
-        log?.let {
-            var log = it
+        log?.let { log ->
             log.state = LogState.Finished.property
             log.timestamp = System.currentTimeMillis() / 1000
 

@@ -417,8 +417,8 @@ class ExerciseWheelActivity: AppCompatActivity(), TextToSpeech.OnInitListener {
     private fun textToSpeech(){
         if(tts != null){
             wordsParts.forEach {
-                // Queue mode 0 is QUEUE_FLUSH, so each call cuts off any speech still playing.
-                tts!!.speak(it.correct, 0, null, "")
+                // QUEUE_FLUSH cuts off any speech still playing.
+                tts!!.speak(it.correct, TextToSpeech.QUEUE_FLUSH, null, "")
             }
         }
     }

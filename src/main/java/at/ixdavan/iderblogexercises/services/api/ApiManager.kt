@@ -120,8 +120,7 @@ class ApiManager {
                         outputStream.close()
 
                         if (conn.responseCode != HttpURLConnection.HTTP_OK) {
-                            val fail = "Failed: ${conn.responseMessage}"
-                            println(fail)
+                            println("Failed: ${conn.responseMessage}")
                             return null
                         }
                         // reading result of query

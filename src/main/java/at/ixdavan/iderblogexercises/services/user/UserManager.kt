@@ -23,7 +23,7 @@ class UserManager {
                 // Init webservice
                 try {
                     // Get soapObject request
-                    val soapobject = SoapManager.Companion.generateIsUserAllowedSoapObject(user)
+                    val soapobject = SoapManager.generateIsUserAllowedSoapObject(user)
 
                     //create the envelope
                     val envelope = SoapSerializationEnvelope(SoapEnvelope.VER11)
@@ -40,7 +40,7 @@ class UserManager {
                     val responseObject = (envelope.bodyIn as SoapObject)
 
                     // Parse respond
-                    val result = SoapManager.Companion.parseResponse(responseObject)
+                    val result = SoapManager.parseResponse(responseObject)
 
                     // get accepted form result
                     var accepted = result["accepted"]
@@ -91,7 +91,7 @@ class UserManager {
                 // Init webservice
                 try {
                     // Get soapObject request
-                    val soapobject = SoapManager.Companion.generateGetNameSoapObject(user)
+                    val soapobject = SoapManager.generateGetNameSoapObject(user)
 
                     //create the envelope
                     val envelope = SoapSerializationEnvelope(SoapEnvelope.VER11)
@@ -108,7 +108,7 @@ class UserManager {
                     val responseObject = (envelope.bodyIn as SoapObject)
 
                     // Parse respond
-                    val result = SoapManager.Companion.parseResponse(responseObject)
+                    val result = SoapManager.parseResponse(responseObject)
 
                     // get name form result
                     var firstname = result["firstname"]
@@ -124,8 +124,8 @@ class UserManager {
                     // If both names are empty, the user is left unchanged and false is returned.
                     if (firstname.isNotEmpty() || lastname.isNotEmpty()) {
                         // Update user
-                        user.firstName = firstname!!
-                        user.lastName = lastname!!
+                        user.firstName = firstname
+                        user.lastName = lastname
 
                         // name is valid
                         validName = true
